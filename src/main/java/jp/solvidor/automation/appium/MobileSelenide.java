@@ -224,7 +224,7 @@ public class MobileSelenide {
      * @return 元のcontext （NATIVE_APPとか）
      */
     public static String switchToWebView() {
-        AppiumDriver driver = (AppiumDriver) WebDriverRunner.getWebDriver();
+        AppiumDriver<?> driver = (AppiumDriver<?>) WebDriverRunner.getWebDriver();
 
         String oldContext = driver.getContext();
         String newContext = null;

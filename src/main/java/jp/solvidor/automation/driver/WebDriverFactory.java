@@ -78,6 +78,8 @@ public class WebDriverFactory {
         Map<String, Object> chromeOptions = new HashMap<>();
         chromeOptions.put("mobileEmulation", mobileEmulation);
         desiredCapabilities.setCapability("goog:chromeOptions", chromeOptions);
+        // A plain options map carries no browser name, and ChromeDriver refuses a session without one.
+        desiredCapabilities.setBrowserName("chrome");
 
         return new ChromeDriver(desiredCapabilities);
     }
@@ -100,7 +102,7 @@ public class WebDriverFactory {
     public static WebDriver createIEDriver(DesiredCapabilities cap) {
         System.setProperty("webdriver.ie.driver", ieDriverPath());
         // Asks IE to start each session with a clean session state.
-        cap.setCapability(InternetExplorerDriver.ENSURE_CLEAN_SESSION, true);
+        cap.setCapability(InternetExplorerDriver.IE_ENSURE_CLEAN_SESSION, true);
         return new InternetExplorerDriver(cap);
     }
 
