@@ -129,7 +129,7 @@ public class MailUtils {
           // Walks backwards from the newest message. An empty inbox skips the scan and waits for
           // the next attempt.
           for (int j = 0; j < Math.min(MAX_CHECK_COUNT, messages.length) && messages.length != 0; j++) {
-            if (messageList.size() > limit) {
+            if (messageList.size() >= limit) {
               break;
             }
             Message message = messages[messages.length - j - 1];
