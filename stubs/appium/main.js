@@ -195,4 +195,4 @@ http.createServer((request, response) => {
 const parent = process.ppid;
 setInterval(() => {
   if (process.ppid !== parent) process.exit(0);
-}, 500);
+}, 100);
