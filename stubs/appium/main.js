@@ -117,10 +117,10 @@ const sessionCommands = [
     target.text = (target.text || '') + [].concat(body.value).join('');
     return null;
   }],
-  ['GET', /^\/contexts$/, s => s.screen.contexts || ['NATIVE_APP']],
+  ['GET', /^\/contexts$/, s => s.screen.contexts],
   ['GET', /^\/context$/, s => s.context],
   ['POST', /^\/context$/, (s, body) => {
-    if (!(s.screen.contexts || ['NATIVE_APP']).includes(body.name)) {
+    if (!s.screen.contexts.includes(body.name)) {
       throw new Failure(NO_SUCH_CONTEXT, `No context ${body.name}`);
     }
     s.context = body.name;
@@ -150,6 +150,7 @@ function newSession(body) {
   if (!capabilities.app) throw new Failure(UNKNOWN_ERROR, 'The app capability must name a screen JSON file');
   const screen = JSON.parse(fs.readFileSync(path.resolve(capabilities.app), 'utf8'));
   screen.elements = screen.elements || [];
+  screen.contexts = screen.contexts || ['NATIVE_APP'];
   const id = String(nextSession++);
   sessions[id] = {id, capabilities, screen, context: 'NATIVE_APP', record: []};
   return {sessionId: id, status: 0, value: capabilities};

@@ -20,7 +20,7 @@ public class MessageForYaml {
 
   private String from;
 
-  private List<String> recipients = new ArrayList<>();
+  private List<String> recipients;
 
   private String subject;
 
