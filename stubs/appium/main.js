@@ -27,6 +27,7 @@ const NO_SUCH_ELEMENT = 7;
 const UNKNOWN_COMMAND = 9;
 const UNKNOWN_ERROR = 13;
 const NO_ALERT = 27;
+const INVALID_SELECTOR = 32;
 const NO_SUCH_CONTEXT = 35;
 
 class Failure extends Error {
@@ -61,7 +62,7 @@ function matcher(using, value) {
     case 'id':
       return e => e.id === value;
   }
-  throw new Failure(UNKNOWN_ERROR, `Unsupported locator: ${using} ${value}`);
+  throw new Failure(INVALID_SELECTOR, `Unsupported locator: ${using} ${value}`);
 }
 
 function element(session, id) {

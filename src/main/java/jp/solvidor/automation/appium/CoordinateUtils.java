@@ -3,8 +3,8 @@ package jp.solvidor.automation.appium;
 import com.codeborne.selenide.WebDriverRunner;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileReader;
+import java.io.IOException;
 import java.net.URISyntaxException;
 import java.util.Map;
 
@@ -56,8 +56,7 @@ public final class CoordinateUtils {
 
     @SuppressWarnings("unchecked")
     private static void readCoordinateFile(File file) {
-        try {
-            FileReader reader = new FileReader(file);
+        try (FileReader reader = new FileReader(file)) {
             // base.yml sets the reference size that all other coordinates are written against.
             // Both width and height are required.
             if (file.getName().equals("base.yml")) {
@@ -79,7 +78,7 @@ public final class CoordinateUtils {
                                                value.getOrDefault("y", 0));
                 }
             }
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             throw new RuntimeException(e);
         }
     }

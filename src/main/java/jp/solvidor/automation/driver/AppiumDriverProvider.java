@@ -6,6 +6,9 @@ import io.appium.java_client.android.AndroidDriver;
 import io.appium.java_client.ios.IOSDriver;
 import io.appium.java_client.service.local.AppiumDriverLocalService;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.util.Map;
 
 import org.openqa.selenium.WebDriver;
@@ -60,7 +63,12 @@ public class AppiumDriverProvider implements WebDriverProvider {
         }
 
         // Loaded as a classpath resource, not from the file system.
-        Map<String, Object> capabilitiesMap = new Yaml().load(this.getClass().getResourceAsStream(capabilitiesConfigPath));
+        Map<String, Object> capabilitiesMap;
+        try (InputStream stream = this.getClass().getResourceAsStream(capabilitiesConfigPath)) {
+            capabilitiesMap = new Yaml().load(stream);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
         DesiredCapabilities capabilities = new DesiredCapabilities();
 
         for (Map.Entry<String, Object> entry : capabilitiesMap.entrySet()) {

@@ -2,6 +2,9 @@ package jp.solvidor.automation.httpclient;
 
 import com.google.gson.Gson;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.util.List;
 import java.util.Map;
 
@@ -46,7 +49,12 @@ public class JerseyHttpClient extends HttpClient {
   @Override
   public HttpResponse executeRequest(String configFilePath) {
     // A path without a leading slash is resolved relative to this class's package.
-    final HttpRequest request = new Yaml().loadAs(getClass().getResourceAsStream(configFilePath), HttpRequest.class);
+    final HttpRequest request;
+    try (InputStream stream = getClass().getResourceAsStream(configFilePath)) {
+      request = new Yaml().loadAs(stream, HttpRequest.class);
+    } catch (IOException e) {
+      throw new UncheckedIOException(e);
+    }
     return executeRequest(request);
   }
 

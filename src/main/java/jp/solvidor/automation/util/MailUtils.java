@@ -117,8 +117,9 @@ public class MailUtils {
     List<Message> messageList = new ArrayList<>();
 
     for (int i = 0; i < TRIAL_COUNT; i++) {
+      Store store = null;
       try {
-        Store store = session.getStore(conf.getProtocol());
+        store = session.getStore(conf.getProtocol());
         store.connect(conf.getHost(), conf.getPort(), conf.getUserName(), conf.getPassword());
         Folder folder = store.getFolder("INBOX");
         if (folder.exists()) {
@@ -154,7 +155,11 @@ public class MailUtils {
           // waiting.
           Thread.sleep(10000);
         }
+        // Only an attempt that found nothing gets here; the returned messages are read through the
+        // connection of the attempt that found them, so that one stays open.
+        store.close();
       } catch (MessagingException | InterruptedException e) {
+        closeQuietly(store);
         // An interrupted sleep aborts the search unchecked instead of retrying.
         throw new RuntimeException("メール受信の確認中にエラーが発生しました", e);
       }
@@ -178,7 +183,8 @@ public class MailUtils {
     // A substring match is tried first, so expected text containing regex metacharacters still
     // matches literally. Otherwise the whole actual text must match the expected regular
     // expression. A null expectation matches anything.
-    return expected == null || actual.contains(expected) || actual.matches(expected);
+    // A message without that text (such as one without a subject) does not match.
+    return expected == null || actual != null && (actual.contains(expected) || actual.matches(expected));
   }
 
   /**
@@ -189,8 +195,8 @@ public class MailUtils {
     Properties props = new Properties();
     Session session = Session.getInstance(props);
 
-    try {
-      Store store = session.getStore(conf.getProtocol());
+    // Closing the store also ends the connection of a folder still open when the cleanup fails.
+    try (Store store = session.getStore(conf.getProtocol())) {
       store.connect(conf.getHost(), conf.getPort(), conf.getUserName(), conf.getPassword());
 
       Folder folder = store.getFolder("INBOX");
@@ -225,6 +231,16 @@ public class MailUtils {
       }
     } catch (IOException | MessagingException e) {
       throw new RuntimeException("メール削除中にエラーが発生しました", e);
+    }
+  }
+
+  private static void closeQuietly(Store store) {
+    try {
+      if (store != null) {
+        store.close();
+      }
+    } catch (MessagingException e) {
+      // The error that ends the receive is the one reported.
     }
   }
 }

@@ -1,5 +1,9 @@
 package jp.solvidor.automation.util;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
+
 import org.yaml.snakeyaml.Yaml;
 
 /**
@@ -12,6 +16,10 @@ public class YamlReader {
    * A path without a leading slash is resolved relative to this class's package.
    */
   public static Object read(String path) {
-    return new Yaml().load(YamlReader.class.getResourceAsStream(path));
+    try (InputStream stream = YamlReader.class.getResourceAsStream(path)) {
+      return new Yaml().load(stream);
+    } catch (IOException e) {
+      throw new UncheckedIOException(e);
+    }
   }
 }

@@ -29,6 +29,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.openqa.selenium.By;
+import org.openqa.selenium.InvalidSelectorException;
 import org.openqa.selenium.Point;
 import org.openqa.selenium.WebDriver;
 import org.openqa.selenium.remote.DesiredCapabilities;
@@ -95,6 +96,12 @@ public class MobileSelenideAndroidTest {
     assertEquals("ok", ok.getId());
     assertTrue(ok.getWrappedElement() instanceof AndroidElement);
     assertFalse(getElement(byAndroidText("missing")).exists());
+    try {
+      getElement(By.xpath("//[")).exists();
+      throw new AssertionError("a broken locator was taken for a missing element");
+    } catch (InvalidSelectorException expected) {
+      // passed on after the retry
+    }
     try {
       ok.doubleTap();
       throw new AssertionError("doubleTap ran on Android");

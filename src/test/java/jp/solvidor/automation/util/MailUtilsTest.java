@@ -8,7 +8,9 @@ import com.icegreen.greenmail.user.GreenMailUser;
 import com.icegreen.greenmail.util.ServerSetup;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -60,6 +62,19 @@ public class MailUtilsTest {
     user.deliver(message);
   }
 
+  /** Client connections to the POP3 port that are still open, or closed by the server alone. */
+  private static long openPop3Connections() throws IOException {
+    String remote = String.format(":%04X", conf.getPort());
+    long open = 0;
+    for (String table : new String[] {"/proc/net/tcp", "/proc/net/tcp6"}) {
+      if (new File(table).exists()) {
+        open += Files.readAllLines(Paths.get(table)).stream().map(line -> line.trim().split("\\s+"))
+            .filter(f -> f[2].endsWith(remote) && (f[3].equals("01") || f[3].equals("08"))).count();
+      }
+    }
+    return open;
+  }
+
   private static MailSearchCondition condition(String subject, String content) {
     MailSearchCondition condition = new MailSearchCondition();
     condition.setSubject(subject);
@@ -81,6 +96,7 @@ public class MailUtilsTest {
     deliver("second", "b", 2);
     deliver("third", "c", 3);
     assertEquals("third", MailUtils.receiveLatest(conf).getSubject());
+    deliver(null, "no subject", 4);
     assertEquals("first", MailUtils.receiveLatest(conf, condition("first", null)).getSubject());
   }
 
@@ -95,10 +111,16 @@ public class MailUtilsTest {
     assertEquals(Arrays.asList("Order 5", "Order 4"), subjects(null, 4, 10));
   }
 
-  @Test(expected = MessageNotFoundException.class)
-  public void noMatchThrows() throws Exception {
+  @Test
+  public void noMatchThrowsAndClosesEachAttempt() throws Exception {
     deliver("present", "a", 1);
-    MailUtils.receiveLatest(conf, condition("absent", null));
+    long open = openPop3Connections();
+    try {
+      MailUtils.receiveLatest(conf, condition("absent", null));
+      throw new AssertionError("receive found an absent mail");
+    } catch (MessageNotFoundException expected) {
+      assertTrue(openPop3Connections() <= open);
+    }
   }
 
   @Test
@@ -119,11 +141,13 @@ public class MailUtilsTest {
   @Test
   public void cleanupLogsAndDeletesEveryMessage() throws Exception {
     deliver("kept", "kept body", 1);
+    long open = openPop3Connections();
     try {
       MailUtils.cleanup(conf, new File("missing-reports-dir"));
       throw new AssertionError("cleanup ran without a reports directory");
     } catch (RuntimeException expected) {
       assertEquals(1, greenMail.getReceivedMessages().length);
+      assertTrue(openPop3Connections() <= open);
     }
 
     File reportsDir = Files.createTempDirectory("reports").toFile();

@@ -13,7 +13,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
 /**
- * Existence check wrapped in up to two attempts. Returns false only after both attempts fail.
+ * Existence check wrapped in up to two attempts. The error of the second failed attempt is passed on.
  */
 public class Exists implements Command<Boolean> {
     @Override
@@ -32,8 +32,16 @@ public class Exists implements Command<Boolean> {
                 ft.run();
                 return ft.get(Configuration.timeout, TimeUnit.MILLISECONDS);
             } catch (InterruptedException | ExecutionException | TimeoutException e) {
+                if (e instanceof InterruptedException) {
+                    Thread.currentThread().interrupt();
+                }
                 // Any exception or timeout counts as a failed attempt; wait one polling interval
-                // before retrying.
+                // before retrying. A second failure is passed on, so that a broken locator is not
+                // taken for a missing element.
+                if (i == 1) {
+                    Throwable cause = e instanceof ExecutionException ? e.getCause() : e;
+                    throw cause instanceof RuntimeException ? (RuntimeException) cause : new RuntimeException(cause);
+                }
                 Selenide.sleep(Configuration.pollingInterval);
             }
         }
