@@ -50,8 +50,7 @@ public class MobileElementFinder {
    * @return MobileSelenideElement instance
    */
   public static MobileSelenideElement wrap(SearchContext parent, By criteria, int index) {
-    // ElementFinder creates a proxy implementing the given interface, so the cast to
-    // MobileSelenideElement holds.
-    return (MobileSelenideElement) ElementFinder.wrap(MobileSelenideElement.class, parent, criteria, index);
+    // ElementFinder creates a proxy implementing the given interface.
+    return ElementFinder.wrap(MobileSelenideElement.class, parent, criteria, index);
   }
 }

@@ -45,7 +45,7 @@ public class MailUtils {
   public static String getContentFromMail(Message message) {
     try {
       // Content that is not multipart is taken to be text; any other content type fails the cast.
-      if ((message.getContent()) instanceof MimeMultipart) {
+      if (message.getContent() instanceof MimeMultipart) {
         return getContentFromMultiPart(message);
       } else {
         return (String) message.getContent();
@@ -62,8 +62,7 @@ public class MailUtils {
     try {
       MimeMultipart content = (MimeMultipart) message.getContent();
       BodyPart bp = content.getBodyPart(0);
-      String bodyContent = bp.getContent().toString();
-      return bodyContent;
+      return bp.getContent().toString();
     } catch (IOException | MessagingException e) {
       throw new RuntimeException(e);
     }
