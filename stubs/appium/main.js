@@ -1,4 +1,4 @@
-// Stand-in for an Appium server and the device behind it, for running this library's mobile jobs
+// Stand-in for an Appium server and the device behind it, for running this library's mobile helpers
 // where no Appium, Android SDK, emulator or iOS simulator can run. It is not Appium: it answers the
 // JSON Wire Protocol commands that the library sends, on a screen read from the JSON file that the
 // session's `app` capability names:

@@ -34,7 +34,7 @@ import org.openqa.selenium.Point;
 import org.openqa.selenium.WebDriver;
 import org.openqa.selenium.remote.DesiredCapabilities;
 
-/** Mobile jobs against the Appium stand-in (stubs/appium), with the Android capability file. */
+/** Mobile helpers against the Appium stand-in (stubs/appium), with the Android capability file. */
 public class MobileSelenideAndroidTest {
 
   static class Page {

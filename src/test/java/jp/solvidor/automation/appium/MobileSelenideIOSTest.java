@@ -21,7 +21,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.openqa.selenium.By;
 
-/** Mobile jobs against the Appium stand-in, with the iOS capability file chosen by its bare name. */
+/** Mobile helpers against the Appium stand-in, with the iOS capability file chosen by its bare name. */
 public class MobileSelenideIOSTest {
 
   @BeforeClass
